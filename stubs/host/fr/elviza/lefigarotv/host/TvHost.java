@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v17.leanback.app.BrowseFragment;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.ObjectAdapter;
 import android.view.View;
@@ -91,10 +92,9 @@ public class TvHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         relay(null);
 
-        ObjectAdapter rows = activity.getFragmentManager().findFragmentById(R.id.main_browse_fragment) == null
-                ? null : ((android.support.v17.leanback.app.BrowseFragment)
-                activity.getFragmentManager().findFragmentById(R.id.main_browse_fragment)).getAdapter();
-        for (int i = 0; rows != null && i < rows.size(); i++) {
+        ObjectAdapter rows = ((BrowseFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.main_browse_fragment)).getAdapter();
+        for (int i = 0; i < rows.size(); i++) {
             ListRow row = (ListRow) rows.get(i);
             System.out.println("[" + row.getHeaderItem().getName() + "]");
             for (int j = 0; j < row.getAdapter().size(); j++) {
