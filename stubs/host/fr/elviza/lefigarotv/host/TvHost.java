@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,12 @@ public class TvHost {
 
     private static CatalogueServer sServer;
     private static int sStartId;
+    /**
+     * One running instance per service class, as on Android: an IntentService then handles its
+     * intents one at a time. Each test has an Application of its own, and so services of its own.
+     */
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static Object sApplication;
 
     /**
      * The stand-in server, started once for the whole run; the proxy setting points the app at it.
@@ -70,7 +79,12 @@ public class TvHost {
             if (intent != null) {
                 Class<? extends Service> service =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(service, intent).create().startCommand(0, ++sStartId);
+                if (sApplication != RuntimeEnvironment.getApplication()) {
+                    sServices.clear();
+                    sApplication = RuntimeEnvironment.getApplication();
+                }
+                sServices.computeIfAbsent(service.getName(), name -> Robolectric.buildService(service, intent).create())
+                        .withIntent(intent).startCommand(0, ++sStartId);
                 quietSince = System.currentTimeMillis();
             } else if (!mainLooper.isIdle()) {
                 mainLooper.idle();
