@@ -25,7 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CatalogueServer {
@@ -33,7 +32,6 @@ public class CatalogueServer {
     private static final String JSON = "application/json; charset=UTF-8";
 
     private final HttpServer mServer;
-    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final JsonObject mCatalogue;
     private final List<Map<String, String>> mMetrics =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -47,7 +45,7 @@ public class CatalogueServer {
         }
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
-        mServer.setExecutor(mExecutor);
+        mServer.setExecutor(Executors.newCachedThreadPool());
     }
 
     public static CatalogueServer start() throws IOException {
@@ -57,11 +55,6 @@ public class CatalogueServer {
         System.setProperty("http.proxyPort", String.valueOf(server.mServer.getAddress().getPort()));
         System.clearProperty("http.nonProxyHosts");
         return server;
-    }
-
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     public JsonObject getCatalogue() {

@@ -7,6 +7,7 @@ package fr.elviza.lefigarotv.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import fr.elviza.lefigarotv.R;
+import fr.elviza.lefigarotv.data.DatabaseContract;
 import fr.elviza.lefigarotv.data.model.FigaroVideo;
 import fr.elviza.lefigarotv.ui.activities.MainActivity;
 
@@ -63,6 +65,17 @@ public class TvHost {
             sServer = CatalogueServer.start();
         }
         return sServer;
+    }
+
+    /**
+     * Empties the tables. The database helper is one instance for the whole process, so the
+     * database outlives each test's Application: each test starts from this.
+     */
+    public static void emptyDatabase() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.delete(DatabaseContract.ArticleEntry.CONTENT_URI, null, null);
+        resolver.delete(DatabaseContract.PlaylistEntry.CONTENT_URI, null, null);
+        resolver.delete(DatabaseContract.VideoEntry.CONTENT_URI, null, null);
     }
 
     /**

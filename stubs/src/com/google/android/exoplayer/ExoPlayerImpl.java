@@ -18,7 +18,6 @@ final class ExoPlayerImpl implements ExoPlayer {
     // Position at clock time mPositionTimeMs; moves only while READY and playing.
     private long mPositionMs;
     private long mPositionTimeMs;
-    private Object mSurface;
 
     @Override
     public void prepare(TrackRenderer... renderers) {
@@ -31,9 +30,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public void sendMessage(TrackRenderer renderer, int messageType, Object message) {
-        if (messageType == MediaCodecVideoTrackRenderer.MSG_SET_SURFACE) {
-            mSurface = message;
-        }
+        // Nothing is drawn, so the surface is not needed.
     }
 
     @Override

@@ -42,9 +42,7 @@ public class DatabaseProviderTest {
     public void setUp() throws Exception {
         mServer = TvHost.server();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
-        for (Uri uri : new Uri[] { ArticleEntry.CONTENT_URI, PlaylistEntry.CONTENT_URI, VideoEntry.CONTENT_URI }) {
-            mResolver.delete(uri, null, null);
-        }
+        TvHost.emptyDatabase();
     }
 
     private static ContentValues cv(String... kv) {

@@ -44,9 +44,7 @@ public class DownloadServiceTest {
         mServer = TvHost.server();
         mContext = RuntimeEnvironment.getApplication();
         mResolver = mContext.getContentResolver();
-        for (Uri uri : new Uri[]{ART, PL, VID}) {
-            mResolver.delete(uri, null, null);
-        }
+        TvHost.emptyDatabase();
     }
 
     private List<String> rows(Uri uri, String columns, String where, String order) {

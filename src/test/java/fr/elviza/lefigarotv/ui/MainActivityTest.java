@@ -14,7 +14,6 @@ import android.widget.TextView;
 import fr.elviza.lefigarotv.Commons;
 import fr.elviza.lefigarotv.FigaroTVApplication;
 import fr.elviza.lefigarotv.R;
-import fr.elviza.lefigarotv.data.DatabaseContract;
 import fr.elviza.lefigarotv.data.model.FigaroVideo;
 import fr.elviza.lefigarotv.host.CatalogueServer;
 import fr.elviza.lefigarotv.host.TvHost;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.*;
@@ -40,10 +38,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         mServer = TvHost.server();
-        var resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        resolver.delete(DatabaseContract.ArticleEntry.CONTENT_URI, null, null);
-        resolver.delete(DatabaseContract.PlaylistEntry.CONTENT_URI, null, null);
-        resolver.delete(DatabaseContract.VideoEntry.CONTENT_URI, null, null);
+        TvHost.emptyDatabase();
         FigaroTVApplication.sStoppedActivitiesCounter = 0;
     }
 

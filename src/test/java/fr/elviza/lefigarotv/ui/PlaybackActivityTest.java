@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v17.leanback.widget.Action;
 import android.support.v17.leanback.widget.BaseOnItemViewClickedListener;
@@ -22,7 +21,6 @@ import android.support.v17.leanback.widget.PlaybackControlsRowPresenter;
 import android.view.KeyEvent;
 
 import fr.elviza.lefigarotv.R;
-import fr.elviza.lefigarotv.data.DatabaseContract;
 import fr.elviza.lefigarotv.data.DatabaseProvider;
 import fr.elviza.lefigarotv.data.DownloadService;
 import fr.elviza.lefigarotv.data.model.FigaroVideo;
@@ -72,10 +70,7 @@ public class PlaybackActivityTest {
     @Before
     public void setUp() throws Exception {
         mServer = TvHost.server();
-        for (Uri uri : new Uri[]{DatabaseContract.ArticleEntry.CONTENT_URI, DatabaseContract.PlaylistEntry.CONTENT_URI,
-                DatabaseContract.VideoEntry.CONTENT_URI}) {
-            mContext.getContentResolver().delete(uri, null, null);
-        }
+        TvHost.emptyDatabase();
         DownloadService.downloadVideosPlaylist(mContext);
         TvHost.relay(() -> DatabaseProvider.getVideos(mContext, Long.parseLong(LIST)).size() == 3);
     }

@@ -43,9 +43,7 @@ public class SearchActivityTest {
     public void setUp() throws Exception {
         mServer = TvHost.server();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        resolver.delete(DatabaseContract.ArticleEntry.CONTENT_URI, null, null);
-        resolver.delete(DatabaseContract.PlaylistEntry.CONTENT_URI, null, null);
-        resolver.delete(DatabaseContract.VideoEntry.CONTENT_URI, null, null);
+        TvHost.emptyDatabase();
         FigaroTVApplication.sStoppedActivitiesCounter = 0;
         DownloadService.downloadVideosPlaylist(RuntimeEnvironment.getApplication());
         TvHost.relay(() -> count(resolver) == 8);

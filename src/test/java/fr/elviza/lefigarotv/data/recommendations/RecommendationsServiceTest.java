@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
 
-import fr.elviza.lefigarotv.data.DatabaseContract;
 import fr.elviza.lefigarotv.data.DatabaseProvider;
 import fr.elviza.lefigarotv.data.DownloadService;
 import fr.elviza.lefigarotv.host.TvHost;
@@ -38,10 +36,7 @@ public class RecommendationsServiceTest {
 
     @Before
     public void setUp() {
-        ContentResolver resolver = mApp.getContentResolver();
-        resolver.delete(DatabaseContract.ArticleEntry.CONTENT_URI, null, null);
-        resolver.delete(DatabaseContract.PlaylistEntry.CONTENT_URI, null, null);
-        resolver.delete(DatabaseContract.VideoEntry.CONTENT_URI, null, null);
+        TvHost.emptyDatabase();
     }
 
     @Test
