@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import fr.elviza.lefigarotv.data.DatabaseProvider;
 import fr.elviza.lefigarotv.data.DownloadService;
 import fr.elviza.lefigarotv.host.TvHost;
+import fr.elviza.lefigarotv.ui.activities.MainActivity;
 import fr.elviza.lefigarotv.ui.activities.PlaybackActivity;
 
 import org.junit.Before;
@@ -48,7 +49,10 @@ public class RecommendationsServiceTest {
         TvHost.relay(() -> mNotifications.getAllNotifications().size() == 3);
         Set<String> playlists = new HashSet<>();
         for (Notification n : mNotifications.getAllNotifications()) {
-            Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+            Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
+            assertEquals(2, stack.length);
+            assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
+            Intent intent = stack[1];
             String playlist = String.valueOf(intent.getLongExtra("playlist_id", -1));
             JsonObject video = catalogue.getAsJsonObject(playlist).getAsJsonArray("videos").get(0).getAsJsonObject();
             playlists.add(playlist);
