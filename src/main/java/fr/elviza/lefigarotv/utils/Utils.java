@@ -156,11 +156,7 @@ public class Utils {
 	
 	public static ShapeDrawable getOvalDrawable(Context context, int color) {
 		
-		final int drawableSize = (int)TypedValue.applyDimension(
-								TypedValue.COMPLEX_UNIT_DIP, 
-								context.getResources().getDimension(R.dimen.flash_icon_size), 
-								context.getResources().getDisplayMetrics()
-							);
+		final int drawableSize = context.getResources().getDimensionPixelSize(R.dimen.flash_icon_size);
         ShapeDrawable oval = new ShapeDrawable(new OvalShape());
         oval.getPaint().setColor(color);
         oval.setIntrinsicWidth(drawableSize);

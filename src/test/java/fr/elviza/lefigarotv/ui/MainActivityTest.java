@@ -14,6 +14,7 @@ import android.widget.TextView;
 import fr.elviza.lefigarotv.Commons;
 import fr.elviza.lefigarotv.FigaroTVApplication;
 import fr.elviza.lefigarotv.R;
+import fr.elviza.lefigarotv.data.DatabaseContract;
 import fr.elviza.lefigarotv.data.model.FigaroVideo;
 import fr.elviza.lefigarotv.host.CatalogueServer;
 import fr.elviza.lefigarotv.host.TvHost;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.*;
@@ -71,6 +73,10 @@ public class MainActivityTest {
         assertEquals(4600000000031L, intent.getLongExtra("video_id", 0));
         assertEquals(1629135879001L, intent.getLongExtra("playlist_id", 0));
 
+        // With one playlist less, each row again shows its own playlist's videos.
+        activity.getContentResolver().delete(DatabaseContract.PlaylistEntry.CONTENT_URI, "name = ?", new String[]{"À la une"});
+        TvHost.relay(() -> ROWS.substring(ROWS.indexOf(';') + 1).equals(rows(fragment.getAdapter())));
+
         fragment.startHeadersTransition(false);
         TvHost.relay(() -> !fragment.isShowingHeaders() && !fragment.isInHeadersTransition());
         activity.onBackPressed();
@@ -81,6 +87,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void flashBanner() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView text = activity.findViewById(R.id.flash_list_text);
@@ -102,6 +109,7 @@ public class MainActivityTest {
             assertEquals(i > 0, text.getTypeface() != null && text.getTypeface().getStyle() == Typeface.BOLD);
             assertEquals(Commons.FLASH_COLORS[i],
                     ((ShapeDrawable) activity.findViewById(R.id.flash_logo).getBackground()).getPaint().getColor());
+            assertEquals(24, activity.findViewById(R.id.flash_logo).getBackground().getIntrinsicWidth()); // 12dp at xhdpi
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         }
     }

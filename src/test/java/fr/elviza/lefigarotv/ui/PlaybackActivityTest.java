@@ -1,16 +1,19 @@
 package fr.elviza.lefigarotv.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static android.support.v17.leanback.widget.PlaybackControlsRow.PlayPauseAction.PAUSE;
 import static android.support.v17.leanback.widget.PlaybackControlsRow.PlayPauseAction.PLAY;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v17.leanback.widget.Action;
 import android.support.v17.leanback.widget.BaseOnItemViewClickedListener;
@@ -19,8 +22,10 @@ import android.support.v17.leanback.widget.OnActionClickedListener;
 import android.support.v17.leanback.widget.PlaybackControlsRow;
 import android.support.v17.leanback.widget.PlaybackControlsRowPresenter;
 import android.view.KeyEvent;
+import android.view.View;
 
 import fr.elviza.lefigarotv.R;
+import fr.elviza.lefigarotv.data.DatabaseContract;
 import fr.elviza.lefigarotv.data.DatabaseProvider;
 import fr.elviza.lefigarotv.data.DownloadService;
 import fr.elviza.lefigarotv.data.model.FigaroVideo;
@@ -42,6 +47,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -158,9 +164,29 @@ public class PlaybackActivityTest {
         BaseOnItemViewClickedListener cards = (BaseOnItemViewClickedListener) field(
                 android.support.v17.leanback.app.PlaybackFragment.class, mFragment, "mExternalItemClickedListener");
         switchTo(0, () -> cards.onItemClicked(null, related.getAdapter().get(0), null, related));
+        Runnable tick = (Runnable) field(PlaybackFragment.class, mFragment, "mRunnable");
         switchTo(2, () -> controls.onActionClicked(action(0)));
-        switchTo(0, () -> controls.onActionClicked(action(2)));
-        switchTo(1, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(v(0, "length")))));
+        assertFalse(((Handler) field(PlaybackFragment.class, mFragment, "mHandler")).hasCallbacks(tick));
+        // Skipping video 0 before its stream list arrives: one player, for video 1, starts.
+        int metrics = mServer.getHits("metrics").size();
+        switchTo(1, () -> { controls.onActionClicked(action(2)); controls.onActionClicked(action(2)); });
+        TvHost.relay(null);
+        assertEquals(1, mServer.getHits("metrics").size() - metrics);
+        switchTo(2, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(v(1, "length")))));
+    }
+
+    @Test
+    public void streamListErrorHidesTheSpinnerAndSaysSo() throws Exception {
+        // A video that the server no longer streams.
+        ContentValues values = new ContentValues();
+        values.put("suggest_intent_data_id", 4600000000099L);
+        mContext.getContentResolver().update(DatabaseContract.VideoEntry.CONTENT_URI, values,
+                "suggest_intent_data_id = ?", new String[]{v(1, "id")});
+        mActivity = Robolectric.buildActivity(PlaybackActivity.class, new Intent(mContext, PlaybackActivity.class)
+                .putExtra("video_id", 4600000000099L).putExtra("playlist_id", Long.parseLong(LIST))).setup().get();
+        View spinner = mActivity.findViewById(R.id.progress);
+        TvHost.relay(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(mContext.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

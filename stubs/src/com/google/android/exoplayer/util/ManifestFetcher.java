@@ -21,7 +21,6 @@ public class ManifestFetcher<T> {
     private final String mContentId;
     private final String mManifestUrl;
     private final String mUserAgent;
-    private volatile boolean mDisabled;
 
     public ManifestFetcher(ManifestParser<T> parser, String contentId, String manifestUrl, String userAgent) {
         mParser = parser;
@@ -35,23 +34,15 @@ public class ManifestFetcher<T> {
         new Thread(() -> {
             try {
                 T manifest = load();
-                handler.post(() -> {
-                    if (!mDisabled) {
-                        callback.onManifest(mContentId, manifest);
-                    }
-                });
+                handler.post(() -> callback.onManifest(mContentId, manifest));
             } catch (IOException e) {
-                handler.post(() -> {
-                    if (!mDisabled) {
-                        callback.onManifestError(mContentId, e);
-                    }
-                });
+                handler.post(() -> callback.onManifestError(mContentId, e));
             }
         }).start();
     }
 
+    // Stops refreshes, which this stand-in never makes; a single load still calls back.
     public void disable() {
-        mDisabled = true;
     }
 
     private T load() throws IOException {

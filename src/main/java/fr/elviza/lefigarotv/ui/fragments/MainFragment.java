@@ -280,7 +280,7 @@ public class MainFragment extends BrowseFragment implements LoaderManager.Loader
                         mPlaylistMap.put(playlist.getId(), listRow);
                         sPlaylistTokens.put(playlist.getId(), playlist.getTokenFromAES());
                         mPlaylistIds[i] = playlist.getId();
-                        ((FragmentActivity) getActivity()).getSupportLoaderManager().initLoader(8000 + i++,
+                        ((FragmentActivity) getActivity()).getSupportLoaderManager().restartLoader(8000 + i++,
                                 null, this);
                         data.moveToNext();
                     }

@@ -415,6 +415,7 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements com.goo
     }
 
     private void startProgressAutomation() {
+        stopProgressAutomation();
         mRunnable = new Runnable() {
             @Override
             public void run() {
@@ -451,6 +452,10 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements com.goo
             mPlaylistFetcher.singleLoad(new Handler().getLooper(), new ManifestFetcher.ManifestCallback<HlsPlaylist>() {
                 @Override
                 public void onManifest(String s, HlsPlaylist hlsPlaylist) {
+                    // A load for a video that was skipped or left starts nothing.
+                    if (mBrightcove != Brightcove.this) {
+                        return;
+                    }
                     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     DataSource dataSource = new UriDataSource(USER_AGENT, bandwidthMeter);
 
@@ -482,6 +487,12 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements com.goo
 
                 @Override
                 public void onManifestError(String s, IOException e) {
+                    if (mBrightcove != Brightcove.this) {
+                        return;
+                    }
+                    Utils.handleException(e);
+                    mProgressBar.setVisibility(View.GONE);
+                    Utils.showToast(getActivity(), 1);
                 }
             });
         }
