@@ -59,7 +59,7 @@ public class FigaroRestClient {
         return sFigaroService;
     }
 
-    public static FigaroService getPlayslists() {
+    public static FigaroService getPlaylists() {
         return get();
     }
 

@@ -290,7 +290,6 @@ public class DownloadService extends IntentService {
             // Every article written above carries lastUpdate, so this leaves only the latest flash
             // list; an empty list from the server clears the table.
             sqLiteDatabase.delete("article", "update_timestamp != ? ", new String[]{String.valueOf(lastUpdate)});
-            ContentValues date = new ContentValues();
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             Utils.handleException(e);
@@ -304,7 +303,7 @@ public class DownloadService extends IntentService {
 
     private void downloadVideosPlaylist() {
 
-        FigaroRestClient.getPlayslists().getVideosPlaylist("tablet", new Callback<PlaylistResponse>() {
+        FigaroRestClient.getPlaylists().getVideosPlaylist("tablet", new Callback<PlaylistResponse>() {
             @Override
             public void success(PlaylistResponse videosPlaylists, Response response) {
 
