@@ -78,8 +78,8 @@ public class MainFragment extends BrowseFragment implements LoaderManager.Loader
      */
     private long[] mPlaylistIds = new long[200];
 
-    private Handler mInputHandler = new Handler();
-    private Runnable mInputRunnable = new Runnable() {
+    private Handler mFlashHandler = new Handler();
+    private Runnable mFlashRunnable = new Runnable() {
         @Override
         public void run() {
             makeUpdate();
@@ -105,8 +105,8 @@ public class MainFragment extends BrowseFragment implements LoaderManager.Loader
         // Removing before reposting keeps a single pending runnable, even when onResume and a
         // flash load both call this. The timer is rescheduled even when nothing is shown and only
         // stops in onPause.
-        mInputHandler.removeCallbacks(mInputRunnable);
-        mInputHandler.postDelayed(mInputRunnable, FLASH_TIME_INTERVAL);
+        mFlashHandler.removeCallbacks(mFlashRunnable);
+        mFlashHandler.postDelayed(mFlashRunnable, FLASH_TIME_INTERVAL);
         if (this.getView() != null && !isDetached() && mFlashes.size() != 0) {
             // The index moves before display, so with 3 flashes the order is 1, 2, 0, 1… The >=
             // check also wraps an index left over from a longer earlier list.
@@ -210,7 +210,7 @@ public class MainFragment extends BrowseFragment implements LoaderManager.Loader
     @Override
     public void onPause() {
         super.onPause();
-        mInputHandler.removeCallbacks(mInputRunnable);
+        mFlashHandler.removeCallbacks(mFlashRunnable);
     }
 
     private void setupUIElements() {

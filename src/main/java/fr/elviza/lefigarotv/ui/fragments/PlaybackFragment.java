@@ -65,7 +65,7 @@ import java.util.List;
  * leanback controls plus a row of the playlist's other videos, and publishes state to a
  * MediaSession. It also listens for player state changes to drive the controls.
  */
-public class PlaybackFragment extends PlaybackOverlayFragment implements com.google.android.exoplayer.ExoPlayer.Listener {
+public class PlaybackFragment extends PlaybackOverlayFragment implements ExoPlayer.Listener {
 
     private static final String BRIGHTCOVE_HLS_BASE_URL = "http://c.brightcove.com/services/mobile/streaming/index/master.m3u8?videoId=";
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2272.101 Safari/537.36";
@@ -238,10 +238,10 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements com.goo
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // At the end of a video the next one plays, wrapping to the first after the last.
-        if (playbackState == com.google.android.exoplayer.ExoPlayer.STATE_ENDED) {
+        if (playbackState == ExoPlayer.STATE_ENDED) {
             next();
         }
-        if (playbackState == com.google.android.exoplayer.ExoPlayer.STATE_BUFFERING) {
+        if (playbackState == ExoPlayer.STATE_BUFFERING) {
             if (mExoPlayer != null) {
                 // The duration is taken once buffering starts, because it is not known before the
                 // player has loaded media. Row 0 is the controls row.
@@ -250,7 +250,7 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements com.goo
                 mProgressBar.setVisibility(View.GONE);
             }
         }
-        if (playbackState == com.google.android.exoplayer.ExoPlayer.STATE_READY) {
+        if (playbackState == ExoPlayer.STATE_READY) {
             // READY covers both playing and paused. playWhenReady decides which, and both the icon
             // and the session state follow it.
             if (playWhenReady) {
@@ -443,9 +443,9 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements com.goo
         }
 
         private void loadBrightcove() {
-            HlsPlaylistParser mHlsPlaylistParser = new HlsPlaylistParser();
+            HlsPlaylistParser hlsPlaylistParser = new HlsPlaylistParser();
 
-            mPlaylistFetcher = new ManifestFetcher<>(mHlsPlaylistParser, "HLS",
+            mPlaylistFetcher = new ManifestFetcher<>(hlsPlaylistParser, "HLS",
                     BRIGHTCOVE_HLS_BASE_URL + mItems.get(mCurrentItem).getVideoId(), USER_AGENT);
             // The Handler is created on the calling thread, so the manifest callbacks arrive on
             // that thread's looper.
@@ -460,15 +460,15 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements com.goo
                     DataSource dataSource = new UriDataSource(USER_AGENT, bandwidthMeter);
 
                     // The master playlist URL also serves as the base URL for the chunk source.
-                    HlsChunkSource mHlsChunkSource = new HlsChunkSource(dataSource, BRIGHTCOVE_HLS_BASE_URL + mItems.get(mCurrentItem).getVideoId()
+                    HlsChunkSource hlsChunkSource = new HlsChunkSource(dataSource, BRIGHTCOVE_HLS_BASE_URL + mItems.get(mCurrentItem).getVideoId()
                             , hlsPlaylist, bandwidthMeter, null, HlsChunkSource.ADAPTIVE_MODE_SPLICE);
-                    HlsSampleSource mHlsSampleSource = new HlsSampleSource(mHlsChunkSource, true, 3);
+                    HlsSampleSource hlsSampleSource = new HlsSampleSource(hlsChunkSource, true, 3);
 
-                    TrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(mHlsSampleSource, android.media.MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-                    TrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(mHlsSampleSource);
+                    TrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(hlsSampleSource, android.media.MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+                    TrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(hlsSampleSource);
 
                     // The renderer count must match the two renderers passed to prepare.
-                    mExoPlayer = com.google.android.exoplayer.ExoPlayer.Factory.newInstance(2);
+                    mExoPlayer = ExoPlayer.Factory.newInstance(2);
                     mExoPlayer.prepare(videoRenderer, audioRenderer);
                     // The surface is handed over only after prepare, as a message to the video
                     // renderer.
