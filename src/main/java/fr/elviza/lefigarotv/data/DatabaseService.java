@@ -20,6 +20,11 @@ public class DatabaseService extends IntentService {
 
   public static final int SEARCH_VIDEOS = 1;
 
+  /**
+   * The playlist that holds the last search's results.
+   */
+  public static final long SEARCH_PLAYLIST_ID = 1764L;
+
   private static final String TAG = DatabaseService.class.getSimpleName();
 
   private int mOperationId;
@@ -52,7 +57,7 @@ public class DatabaseService extends IntentService {
     }
   }
 
-  // Copies the matching videos into the search playlist (id 1764)
+  // Copies the matching videos into the search playlist
   private void searchVideos(String sentence) {
     SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
@@ -62,7 +67,7 @@ public class DatabaseService extends IntentService {
       // Clears the previous results first, so each search replaces the playlist instead of adding
       // to it.
       db.delete("video", "playlist_id = ?",
-              new String[] { String.valueOf(1764L) });
+              new String[] { String.valueOf(SEARCH_PLAYLIST_ID) });
 
       sentence = "%" + sentence + "%";
       c = db.query("video", null,
@@ -75,7 +80,7 @@ public class DatabaseService extends IntentService {
           FigaroVideo video = FigaroVideo.newInstance(DatabaseHelper.getHashtable(c));
           if (video != null && video.getVideoId() != lastVideoId) {
             lastVideoId = video.getVideoId();
-            video.setPlaylistId(1764L);
+            video.setPlaylistId(SEARCH_PLAYLIST_ID);
             ContentValues values = video.getContentValues();
             // Dropping _id lets SQLite assign a new row id instead of colliding with the source
             // row.
@@ -88,7 +93,7 @@ public class DatabaseService extends IntentService {
       }
       // These direct database writes bypass the provider's notifications, so one change is sent
       // here after all inserts.
-      getContentResolver().notifyChange(DatabaseContract.VideoEntry.buildVideoPlaylist(1764L), null);
+      getContentResolver().notifyChange(DatabaseContract.VideoEntry.buildVideoPlaylist(SEARCH_PLAYLIST_ID), null);
     } catch (Exception e) {
       Utils.handleException(e);
     } finally {

@@ -50,6 +50,7 @@ import com.google.android.exoplayer.util.ManifestFetcher;
 
 import fr.elviza.lefigarotv.R;
 import fr.elviza.lefigarotv.data.DatabaseProvider;
+import fr.elviza.lefigarotv.data.DatabaseService;
 import fr.elviza.lefigarotv.data.DownloadService;
 import fr.elviza.lefigarotv.data.Stats;
 import fr.elviza.lefigarotv.data.model.FigaroVideo;
@@ -224,7 +225,7 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements ExoPlay
             if (mFromRecommendation) {
                 Stats.sendStat("Recommendation", String.valueOf(mSelectedPlaylistId), String.valueOf(mItems.get(mCurrentItem).getVideoId()));
             } else {
-                if (mSelectedPlaylistId == 1764) { //Search
+                if (mSelectedPlaylistId == DatabaseService.SEARCH_PLAYLIST_ID) {
                     Stats.sendStat("Video", "Search", String.valueOf(mItems.get(mCurrentItem).getVideoId()));
                 } else {
                     Stats.sendStat("Video", String.valueOf(mSelectedPlaylistId), String.valueOf(mItems.get(mCurrentItem).getVideoId()));

@@ -26,14 +26,13 @@ import fr.elviza.lefigarotv.ui.presenters.CardPresenter;
 import fr.elviza.lefigarotv.utils.ActivityHelper;
 
 /**
- * In-app search: DatabaseService copies the videos that match the query into the search playlist
- * (1764), whose loader fills the results row.
+ * In-app search: DatabaseService copies the videos that match the query into the search playlist,
+ * whose loader fills the results row.
  */
 public class SearchFragment extends android.support.v17.leanback.app.SearchFragment
         implements android.support.v17.leanback.app.SearchFragment.SearchResultProvider,
         LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final long SEARCH_PLAYLIST_ID = 1764L;
     private static final int SEARCH_LOADER = 1764;
 
     private ArrayObjectAdapter mRowsAdapter;
@@ -50,7 +49,7 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
             public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
                                       RowPresenter.ViewHolder rowViewHolder, Row row) {
                 if (item instanceof FigaroVideo) {
-                    ActivityHelper.openVideoActivity(getActivity(), ((FigaroVideo) item).getVideoId(), SEARCH_PLAYLIST_ID);
+                    ActivityHelper.openVideoActivity(getActivity(), ((FigaroVideo) item).getVideoId(), DatabaseService.SEARCH_PLAYLIST_ID);
                 }
             }
         });
@@ -82,7 +81,7 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(getActivity(), DatabaseContract.VideoEntry.buildVideoPlaylist(SEARCH_PLAYLIST_ID),
+        return new CursorLoader(getActivity(), DatabaseContract.VideoEntry.buildVideoPlaylist(DatabaseService.SEARCH_PLAYLIST_ID),
                 null, null, null, null);
     }
 
