@@ -49,8 +49,7 @@ public class Utils {
 		switch (msgType) {
 		case 1: // network error
 
-			int resId = R.string.no_connection_error;
-			Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(context, R.string.no_connection_error, Toast.LENGTH_SHORT);
 			toast.show();
 			break;
 
@@ -72,7 +71,7 @@ public class Utils {
 
 	public static boolean getBooleanFromString(String valToCheck) {
 		if(valToCheck != null) {
-			if(valToCheck.equals(String.valueOf(0x01)))  {
+			if(valToCheck.equals("1"))  {
 				return true;
 			}
 		}
@@ -101,8 +100,6 @@ public class Utils {
             Cipher ecipher = Cipher.getInstance("PBEWITHMD5AND256BITAES-CBC-OPENSSL");
             Key key = factory.generateSecret(keySpec);
             ecipher.init(Cipher.DECRYPT_MODE, key, defParams);
-            
-            System.arraycopy(bytes, 8, mySalt, 0, mySalt.length);
             
             // Decrypt the message that follows the 16-byte header and convert bytes to string
             byte[] updatebytes = ecipher.doFinal(bytes, 16, bytes.length - 16);
