@@ -126,9 +126,9 @@ public class MainFragment extends BrowseFragment implements LoaderManager.Loader
         String sText = HOUR_FORMAT.format(new Date(flash.getDateCreated()));
         String title = flash.getTitle();
 
-        TextView hourTextView = (TextView) mFlashLayout.findViewById(R.id.flash_list_hour);
-        TextView titleTextView = (TextView) mFlashLayout.findViewById(R.id.flash_list_text);
-        ImageView logoView = (ImageView) mFlashLayout.findViewById(R.id.flash_logo);
+        TextView hourTextView = mFlashLayout.findViewById(R.id.flash_list_hour);
+        TextView titleTextView = mFlashLayout.findViewById(R.id.flash_list_text);
+        ImageView logoView = mFlashLayout.findViewById(R.id.flash_logo);
 
         Utils.applyRegularFont(hourTextView);
         Utils.applyRegularFont(titleTextView);

@@ -186,8 +186,8 @@ public class PlaybackFragment extends PlaybackOverlayFragment implements ExoPlay
         // layout. The overlay is the last child, so it draws over them.
         ViewGroup mainView = (ViewGroup) inflater.inflate(R.layout.fragment_brightcove, container, false);
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        mVideoView = (VideoSurfaceView) mainView.findViewById(R.id.brightcove_video_view);
-        mProgressBar = (ProgressBar) mainView.findViewById(R.id.progress);
+        mVideoView = mainView.findViewById(R.id.brightcove_video_view);
+        mProgressBar = mainView.findViewById(R.id.progress);
         mainView.addView(view);
         return mainView;
     }
