@@ -168,6 +168,7 @@ public class PlaybackActivityTest {
         switchTo(2, () -> controls.onActionClicked(action(0)));
         assertFalse(((Handler) field(PlaybackFragment.class, mFragment, "mHandler")).hasCallbacks(tick));
         // Skipping video 0 before its stream list arrives: one player, for video 1, starts.
+        TvHost.relay(null);
         int metrics = mServer.getHits("metrics").size();
         switchTo(1, () -> { controls.onActionClicked(action(2)); controls.onActionClicked(action(2)); });
         TvHost.relay(null);
